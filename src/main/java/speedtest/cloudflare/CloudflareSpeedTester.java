@@ -15,7 +15,7 @@ import android.util.Log;
 
 import tasks.TaskRunnable;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,9 @@ import info.ServerInfoRunnable;
  */
 public final class CloudflareSpeedTester {
 
-    static final String BASE_URL = "https://speed.cloudflare.com";
+    /** The speed server; the system property speedtest.base_url points it elsewhere. */
+    static final String BASE_URL =
+        System.getProperty("speedtest.base_url", "https://speed.cloudflare.com");
     /**
      * Worker count of each transfer phase and also the pool size, so all workers run at once.
      */
