@@ -173,6 +173,7 @@ public final class CloudflareSpeedTester {
      */
     public LatencyResult measureLatency() throws IOException {
         HttpURLConnection conn = openConnection2(BASE_URL + "/__down?bytes=0");
+        boolean reuse = false;
         try {
             // Timing brackets only getResponseCode, which sends the request and waits for the
             // status line, so draining the body is excluded.
@@ -193,6 +194,8 @@ public final class CloudflareSpeedTester {
             } finally {
                 in.close();
             }
+            // clean exchange -> keepalive
+            reuse = true;
             double processingMs = parseServerTiming(conn);
             LatencyResult r = new LatencyResult();
             // Example: a measured 30 ms with a server timing of 2.5 ms gives 27.5 ms; the 0.1 ms
@@ -203,9 +206,9 @@ public final class CloudflareSpeedTester {
             r.country = conn.getHeaderField("country");
             return r;
         } finally {
-            // Only unregistered, not disconnected, so the connection stays available for
-            // keep-alive reuse.
-            connections.remove(conn);
+            // A clean exchange is only unregistered, so the connection stays available for
+            // keep-alive reuse; a non-200 reply or a timeout disconnects it.
+            closeConnection(conn, reuse);
         }
     }
 
