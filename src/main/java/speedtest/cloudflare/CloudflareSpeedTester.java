@@ -2,7 +2,7 @@
  * Runs a speed test in three phases and feeds each figure to the host activity. A worker thread
  * calls runLatencyPhase, then measureSpeed once for download and once for upload. measureSpeed
  * starts four TransferWorker loops that share one TransferState and samples their byte counter
- * every 200 ms. Every connection opens through openConnection2, which registers it so
+ * every 200 ms. Every connection opens through openConnection, which registers it so
  * disconnectAll can break blocked reads on cancel or at phase end; closeConnection and
  * measureLatency unregister finished ones. UI updates go through postToUi, and the shared cancel
  * flag stops every loop.
@@ -172,7 +172,7 @@ public final class CloudflareSpeedTester {
      * processing) plus Cloudflare's edge indicators from response headers.
      */
     public LatencyResult measureLatency() throws IOException {
-        HttpURLConnection conn = openConnection2(BASE_URL + "/__down?bytes=0");
+        HttpURLConnection conn = openConnection(BASE_URL + "/__down?bytes=0");
         boolean reuse = false;
         try {
             // Timing brackets only getResponseCode, which sends the request and waits for the
@@ -427,7 +427,7 @@ public final class CloudflareSpeedTester {
     // ------------------------------------------------------------------
 
     /** Opens and configures a connection, registering it for cancel-time disconnect. */
-    public HttpURLConnection openConnection2(String url) throws IOException {
+    public HttpURLConnection openConnection(String url) throws IOException {
         // Refusing new connections after a cancel makes retry loops fail fast into their catch
         // blocks.
         if (cancelled.get()) throw new IOException("cancelled");

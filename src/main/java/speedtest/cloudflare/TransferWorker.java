@@ -51,7 +51,7 @@ public final class TransferWorker implements Runnable {
                         HttpURLConnection httpConnection = null;
                         boolean reuse = false;
                         try {
-                            httpConnection = tester.openConnection2(CloudflareSpeedTester.BASE_URL
+                            httpConnection = tester.openConnection(CloudflareSpeedTester.BASE_URL
                                     + "/__down?bytes=" + CloudflareSpeedTester.PAYLOAD_SIZES[size]);
                             int rc = httpConnection.getResponseCode(); // sends the GET
                             if (rc != 200) {
@@ -94,7 +94,7 @@ public final class TransferWorker implements Runnable {
                         HttpURLConnection httpConnection = null;
                         boolean reuse = false;
                         try {
-                            httpConnection = tester.openConnection2(CloudflareSpeedTester.BASE_URL + "/__up");
+                            httpConnection = tester.openConnection(CloudflareSpeedTester.BASE_URL + "/__up");
                             httpConnection.setRequestMethod("POST");
                             httpConnection.setDoOutput(true);
                             httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
