@@ -383,7 +383,7 @@ public final class CloudflareSpeedTester {
      * just back off briefly and retry.
      */
     public void handleHttpError(TransferState s, HttpURLConnection c, int rc,
-            int failedPayloadSize) {
+            int failedPayloadIndex) {
         final String dir = s.download ? "download" : "upload";
         if (rc == 429 || rc == 403) {
             final String retryAfter = c.getHeaderField("Retry-After");
@@ -395,15 +395,15 @@ public final class CloudflareSpeedTester {
             }
             // Step the download payload down the fixed ladder instead of stopping;
             // uploads keep their fixed body size.
-            if (s.download && failedPayloadSize >= 0 && failedPayloadSize < PAYLOAD_SIZES.length - 1) {
+            if (s.download && failedPayloadIndex >= 0 && failedPayloadIndex < PAYLOAD_SIZES.length - 1) {
                 // Several workers can fail at the same rung together; compareAndSet lets only the
                 // first move the index, so one burst advances it a single step and the others just
                 // retry at the new size. Example: a 429 at index 0 moves the ladder to 2,000,000
                 // bytes.
-                if (s.retryCount.compareAndSet(failedPayloadSize, failedPayloadSize + 1)) {
+                if (s.payloadIndex.compareAndSet(failedPayloadIndex, failedPayloadIndex + 1)) {
                     Log.w("CloudflareSpeedTest", dir + " HTTP " + rc + " for "
-                            + PAYLOAD_SIZES[failedPayloadSize] + " bytes; switching to "
-                            + PAYLOAD_SIZES[failedPayloadSize + 1]);
+                            + PAYLOAD_SIZES[failedPayloadIndex] + " bytes; switching to "
+                            + PAYLOAD_SIZES[failedPayloadIndex + 1]);
                 }
                 return;
             }

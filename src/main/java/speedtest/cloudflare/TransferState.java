@@ -21,7 +21,7 @@ public final class TransferState {
     /**
      * Index into the download payload ladder; it only moves forward, one step at a time.
      */
-    public final AtomicInteger retryCount = new AtomicInteger(0);
+    public final AtomicInteger payloadIndex = new AtomicInteger(0);
     public volatile boolean rateLimited = false;
     public volatile int retryAfter = -1;
 

@@ -47,18 +47,18 @@ public final class TransferWorker implements Runnable {
                         // The payload index is re-read from the shared ladder on every request, so
                         // a step-down made by any worker applies to every worker's next download;
                         // index 0 asks for 5,000,000 bytes.
-                        int size = s.retryCount.get();
+                        int payloadIndex = s.payloadIndex.get();
                         HttpURLConnection httpConnection = null;
                         boolean reuse = false;
                         try {
                             httpConnection = tester.openConnection(CloudflareSpeedTester.BASE_URL
-                                    + "/__down?bytes=" + CloudflareSpeedTester.PAYLOAD_SIZES[size]);
+                                    + "/__down?bytes=" + CloudflareSpeedTester.PAYLOAD_SIZES[payloadIndex]);
                             int rc = httpConnection.getResponseCode(); // sends the GET
                             if (rc != 200) {
                                 // The handler may step the ladder, stop the phase or pause;
                                 // continue then re-checks the flags, and reuse stays false so the
                                 // connection is dropped.
-                                tester.handleHttpError(s, httpConnection, rc, size);
+                                tester.handleHttpError(s, httpConnection, rc, payloadIndex);
                                 continue;
                             }
                             // Drain the payload successively.

@@ -161,7 +161,7 @@ public class SpeedTestActivityTest {
         TransferState down = new TransferState(true);
         t.handleHttpError(down, limited, 429, 0);
         t.handleHttpError(down, limited, 429, 0);
-        assertEquals(1, down.retryCount.get());
+        assertEquals(1, down.payloadIndex.get());
         assertFalse(down.rateLimited);
         assertFalse(down.cancelled.get());
 
@@ -180,7 +180,7 @@ public class SpeedTestActivityTest {
         // Any other status only pauses before the retry.
         TransferState other = new TransferState(true);
         t.handleHttpError(other, limited, 500, 0);
-        assertEquals(0, other.retryCount.get());
+        assertEquals(0, other.payloadIndex.get());
         assertFalse(other.rateLimited);
         assertFalse(other.cancelled.get());
     }
