@@ -42,19 +42,19 @@ public final class ResultUpdater implements Runnable {
                 da.downloadChart.addValue(value);
                 return;
             case 2:
-                SpeedTestActivity ya = (SpeedTestActivity) tester.host;
-                ya.uploadText.setText(ya.numberFormat.format(value) + " Mbps");
-                ya.uploadChart.addValue(value);
+                SpeedTestActivity ua = (SpeedTestActivity) tester.host;
+                ua.uploadText.setText(ua.numberFormat.format(value) + " Mbps");
+                ua.uploadChart.addValue(value);
                 return;
             // The final figure is the ramp-free or average rate from measureSpeed, so it can
             // differ from the last live window value shown just before it.
             case 3:
-                SpeedTestActivity sa = (SpeedTestActivity) tester.host;
-                sa.downloadText.setText(sa.numberFormat.format(value) + " Mbps");
+                SpeedTestActivity fda = (SpeedTestActivity) tester.host;
+                fda.downloadText.setText(fda.numberFormat.format(value) + " Mbps");
                 return;
             default:
-                SpeedTestActivity ta = (SpeedTestActivity) tester.host;
-                ta.uploadText.setText(ta.numberFormat.format(value) + " Mbps");
+                SpeedTestActivity fua = (SpeedTestActivity) tester.host;
+                fua.uploadText.setText(fua.numberFormat.format(value) + " Mbps");
         }
     }
 }
