@@ -98,7 +98,6 @@ public final class CloudflareSpeedTester {
      * at the end. Returns {@code false} if the test was aborted.
      */
     public boolean runLatencyPhase() throws InterruptedException {
-        final AtomicBoolean cancelled = this.cancelled;
         final int samples = 10;
         List<Double> latencies = new ArrayList<Double>();
         try {
@@ -160,10 +159,7 @@ public final class CloudflareSpeedTester {
         }
 
         // Put the median ping and the jitter into the summary line.
-        final double pingMs = ping;
-        final double jitterMs = jitter;
-        postToUi(new SummaryUpdater(this,
-                pingMs, jitterMs));
+        postToUi(new SummaryUpdater(this, ping, jitter));
         return true;
     }
 
@@ -295,12 +291,11 @@ public final class CloudflareSpeedTester {
                 long[] first = samples.get(0);
                 long bytesDelta = total - first[1];
                 long timeDelta = now - first[0];
-                double bps = computeMbps(bytesDelta, timeDelta);
-                final double mbps = bps;
+                double mbps = computeMbps(bytesDelta, timeDelta);
                 if (state.download) {
-                    postToUi(        new ResultUpdater(this, mbps, 1));
+                    postToUi(new ResultUpdater(this, mbps, 1));
                 } else {
-                    postToUi(        new ResultUpdater(this, mbps, 2));
+                    postToUi(new ResultUpdater(this, mbps, 2));
                 }
 
                 // Exit on either the 10 s limit OR the byte budget.

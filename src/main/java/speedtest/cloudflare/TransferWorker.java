@@ -39,7 +39,6 @@ public final class TransferWorker implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                final CloudflareSpeedTester tester = this.tester;
                 final TransferState s = state;
                 if (s.download) {
                     byte[] buf = new byte[65536];
