@@ -25,7 +25,7 @@ public final class StringTriple extends AbstractParcelable {
         this.third = third;
     }
 
-    @Override // base.AbstractParcelable, android.os.Parcelable
+    @Override
     public final void writeToParcel(Parcel parcel, int flags) {
         // The returned start position is handed to endObject below, so every write between these
         // two calls belongs to this object.

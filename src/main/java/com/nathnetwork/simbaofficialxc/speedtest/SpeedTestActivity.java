@@ -43,14 +43,14 @@ public class SpeedTestActivity extends Activity implements ActivityHolder {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speedtest);
         context = this;
-        serverInfoText = (TextView) findViewById(R.id.serverInfoText);
-        pingText = (TextView) findViewById(R.id.pingText);
-        downloadText = (TextView) findViewById(R.id.downloadText);
-        uploadText = (TextView) findViewById(R.id.uploadText);
-        statusText = (TextView) findViewById(R.id.statusText);
-        pingChart = (SpeedChartView) findViewById(R.id.pingChart);
-        downloadChart = (SpeedChartView) findViewById(R.id.downloadChart);
-        uploadChart = (SpeedChartView) findViewById(R.id.uploadChart);
+        serverInfoText = findViewById(R.id.serverInfoText);
+        pingText = findViewById(R.id.pingText);
+        downloadText = findViewById(R.id.downloadText);
+        uploadText = findViewById(R.id.uploadText);
+        statusText = findViewById(R.id.statusText);
+        pingChart = findViewById(R.id.pingChart);
+        downloadChart = findViewById(R.id.downloadChart);
+        uploadChart = findViewById(R.id.uploadChart);
 
         tester = new CloudflareSpeedTester(this);
         tester.thread = new Thread(new SpeedTestRunnable(tester, 0));
