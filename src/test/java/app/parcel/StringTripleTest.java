@@ -1,5 +1,5 @@
 /*
- * Job 6: a StringTriple written into a Parcel and read back through its CREATOR.
+ * A StringTriple written into a Parcel and read back through its CREATOR.
  */
 package app.parcel;
 

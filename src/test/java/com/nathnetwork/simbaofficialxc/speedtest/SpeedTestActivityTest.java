@@ -1,6 +1,7 @@
 /*
- * Jobs 1-5 of the speed-test screen, run by the activity against the stand-in speed server from
- * stubs/, plus the HTTP error rules that the rate-limit job rests on.
+ * The speed-test screen's run, unreachable server, rate limit, stop and failure report, run by the
+ * activity against the stand-in speed server from stubs/, plus the HTTP error rules that the rate
+ * limit rests on.
  */
 package com.nathnetwork.simbaofficialxc.speedtest;
 
